@@ -71,8 +71,8 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
             logVal.parseMessage(command);
             if (logVal.needsDisconnected()) {
                 logVal.logout();
-                AppContext.getDataManager().removeObject(getSession());
                 String playerBinding = PLAYER_BIND_PREFIX + getSession().getName();
+                AppContext.getDataManager().removeObject(getSession());
                 AppContext.getDataManager().removeBinding(playerBinding);
                 setSession(null);
             } else if (logVal.isLoggedIn()) {
@@ -107,7 +107,12 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
                 int tmp = 3+1+Integer.parseInt(Character.toString(command.charAt(3))) ;
                 String tagName = command.substring(4,tmp);
                 String itemName = command.substring(tmp+1,command.length()-1);
-                ((InventoryManager)invManager.get()).GetItem(itemName);
+                InventoryItem item = ((InventoryManager)invManager.get()).GetItem(itemName);
+                general.StartFunctionPacket("inventory", "InventoryAddItem");
+                general.PrepareArg((short)1, item.belongTo );
+                general.PrepareArg((short)1, item.name );
+                general.PrepareArg((short)2, Integer.toString(item.number));
+                relaySend(general.EndFunctionPacket());
                 
             }
             else if ( command.substring(0,3).equals("DLG") ) {  //Delete Tag

@@ -43,11 +43,13 @@ public class DSWorld extends Zone implements Serializable, ManagedObject, Channe
         planetManagerRef = d.createReference(planetManager);
         pirateManagerRef = d.createReference(new PirateManager(planetManagerRef));
         planetManager.addPlanet("Spawn #0");
-        moveObjectHere(planetManager.getPlanet("Spawn #0"), null);
         planetManager.spawnPlanet();
         planetManager.spawnPlanet();
         planetManager.spawnPlanet();
         planetManager.spawnPlanet();
+        // This world is not yet in ZoneManager, so its planets enter its zone here
+        for (String planetName : planetManager.getPlanetNames())
+            moveObjectHere(planetManager.getPlanet(planetName), null);
     }
 
     @Override

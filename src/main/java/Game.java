@@ -63,7 +63,6 @@ public class Game extends Minigame implements ChannelListener {
     public void endGame() {
         super.endGame();
         channelRef.get().leaveAll();
-        AppContext.getDataManager().removeObject(this);
     }
     
     @Override

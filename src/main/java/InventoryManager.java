@@ -46,20 +46,18 @@ public class InventoryManager implements ManagedObject, Serializable {
 	public InventoryManager(String ownerName) {
 		
 		
-		// initialized is static, so this block runs only for the first instance built after the
-		// class loads.
-		if (!initialized) {
-			TagTable = new HashMap<String, ArrayList<String>>();
-			ItemTable = new HashMap<String, ManagedReference<InventoryItem>>();
-			
-			ArrayList<String> tempList = new ArrayList<String>();
-			// Every item made by AddItem is filed under "All", and DeleteTag moves items here, so
-			// these methods depend on this list being present.
-			TagTable.put("All", tempList);
-			
-			//tables created, mark initialized as true
-			initialized = true;
-		}
+		// Every inventory gets its own tables; initialized is static and only tells
+		// getInventoryManager that one has been built.
+		TagTable = new HashMap<String, ArrayList<String>>();
+		ItemTable = new HashMap<String, ManagedReference<InventoryItem>>();
+		
+		ArrayList<String> tempList = new ArrayList<String>();
+		// Every item made by AddItem is filed under "All", and DeleteTag moves items here, so
+		// these methods depend on this list being present.
+		TagTable.put("All", tempList);
+		
+		//tables created, mark initialized as true
+		initialized = true;
 		
 		
 	}

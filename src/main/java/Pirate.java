@@ -163,6 +163,7 @@ public class Pirate implements ZonedObject, Serializable, Task {
 		// Each attack starts at full strength, whatever is left from before.
 		strength = maxStrength;
 		isAttacking = true;
+		ZoneManager.get().addObjectToZone("Galaxy 1", this);
 		
 		logger.log(Level.INFO, "Pirate is now attacking planet " + p.getName());
 		return true;
@@ -175,6 +176,7 @@ public class Pirate implements ZonedObject, Serializable, Task {
 	 */
 	private void destroyPirate() {
 		logger.log(Level.INFO, "A pirate has been destroyed");
+		ZoneManager.get().removeObjectFromZone("Galaxy 1", this);
 		AppContext.getDataManager().removeObject(this);
 		// The periodic task is cancelled here so run() is not called again for this removed
 		// object.

@@ -444,6 +444,8 @@ public class Planet implements ZonedObject, Serializable, Task
             ((PlanetManager) managedBy.get()).addPirateKill();
             ((PlanetManager) managedBy.get()).deletePlanet(name);
 
+            ZoneManager.get().removeObjectFromZone("Galaxy 1", this);
+
             // Removal comes last, because deletePlanet still reads this planet's grid point and
             // connections.
             AppContext.getDataManager().removeObject(this);   //remove from DataManager

@@ -45,9 +45,9 @@ public class PlanetManager implements ManagedObject, Serializable
     
     /** 
     * The spawn counter is used to increment the number in order
-    * to give spawns unique names
+    * to give spawns unique names; it starts at 1 because "Spawn #0" is the world's spawn planet
     */
-    private int spawnCount = 0;
+    private int spawnCount = 1;
 
     /**
      * Returns and resets the number of pirate deaths

@@ -47,6 +47,11 @@ public class PocketfulStar extends Minigame implements ChannelListener {
 		
 		channelRef = dataManager.createReference(c1);
 		
+		// Gifts by level, from level 0 upward
+		giftTable.add("Stardust");
+		giftTable.add("Bronze Star");
+		giftTable.add("Silver Star");
+		giftTable.add("Gold Star");
 	}
 
 	/**
@@ -84,7 +89,7 @@ public class PocketfulStar extends Minigame implements ChannelListener {
 			System.out.printf("--->>> here to exit the game!\n");
                         String out_cmd = "XMG" + getGameType();
                         // The exit is acknowledged to the sender alone.
-                        sender.send(encodeString("XMG"));
+                        sender.send(encodeString(out_cmd));
 
 		}
                 
@@ -102,17 +107,15 @@ public class PocketfulStar extends Minigame implements ChannelListener {
 	}
 
 	/**
-	 * End the game: empties the channel and removes the game
+	 * End the game: empties the channel; its cluster then removes the game
 	 */
         @Override
 	public void endGame() {
 
             super.endGame();
             
-            // Every session leaves the channel before this game is removed from the data manager.
+            // Every session leaves the channel; the cluster removes this game a second later.
             channelRef.get().leaveAll();                               //Reset channel
-
-            AppContext.getDataManager().removeObject(this);            //Remove from data manager
 
 	}
 

@@ -99,16 +99,14 @@ public class StarCollector extends Minigame implements ChannelListener {
 	}
 
 	/**
-	 * End the game: empties the channel and removes the game
+	 * End the game: empties the channel; its cluster then removes the game
 	 */
         @Override
 	public void endGame() 
         {
             super.endGame();
-            // Every session leaves the channel before this game is removed from the data manager.
+            // Every session leaves the channel; the cluster removes this game a second later.
             channelRef.get().leaveAll();                               //Reset channel
-
-            AppContext.getDataManager().removeObject(this);            //Remove from data manager
 	}
 
 	/**

@@ -85,8 +85,6 @@ public class WhacAMole extends Minigame implements ChannelListener{
 		  super.endGame();
       // remove all sessions from the game channel
       ((Channel)channelRef.get()).leaveAll();
-      // remove this game from the data store
-      AppContext.getDataManager().removeObject(this);
 		  }
 
 		@Override

@@ -1,0 +1,7 @@
+/* Stand-in for the server platform: its application API, written from the calls in src/main/java. */
+
+package com.sun.sgs.app;
+
+public enum Delivery {
+    RELIABLE
+}

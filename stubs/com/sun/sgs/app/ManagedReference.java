@@ -1,0 +1,8 @@
+/* Stand-in for the server platform: its application API, written from the calls in src/main/java. */
+
+package com.sun.sgs.app;
+
+public interface ManagedReference<T> {
+    /** Throws ObjectNotFoundException once the object has been removed. */
+    T get();
+}
