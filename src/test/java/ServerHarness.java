@@ -53,8 +53,10 @@ public abstract class ServerHarness {
     /** Each planet that the client was shown, by name, with its fields name, x, y and type. */
     static Map<String, String[]> planetsShown(Host.Session session) {
         Map<String, String[]> planets = new HashMap<String, String[]>();
-        for (String line : got(session, "CP"))
-            planets.put(line.substring(2).split(SEP)[0], line.substring(2).split(SEP));
+        for (String line : got(session, "CP")) {
+            String[] fields = line.substring(2).split(SEP);
+            planets.put(fields[0], fields);
+        }
         return planets;
     }
 
