@@ -108,11 +108,7 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
                 String tagName = command.substring(4,tmp);
                 String itemName = command.substring(tmp+1,command.length()-1);
                 InventoryItem item = ((InventoryManager)invManager.get()).GetItem(itemName);
-                general.StartFunctionPacket("inventory", "InventoryAddItem");
-                general.PrepareArg((short)1, item.belongTo );
-                general.PrepareArg((short)1, item.name );
-                general.PrepareArg((short)2, Integer.toString(item.number));
-                relaySend(general.EndFunctionPacket());
+                sendInventoryItem(item.belongTo, item);
                 
             }
             else if ( command.substring(0,3).equals("DLG") ) {  //Delete Tag
@@ -273,15 +269,22 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
             while ( itemItr.hasNext() ) {
                 
                 InventoryItem item = itemItr.next().get();
-                general.StartFunctionPacket("inventory", "InventoryAddItem");
-                general.PrepareArg((short)1, tagName );
-                general.PrepareArg((short)1, item.name );
-                general.PrepareArg((short)2, Integer.toString(item.number));
-                
-                relaySend(general.EndFunctionPacket());
+                sendInventoryItem(tagName, item);
             }
         }
     
+    }
+    
+    /**
+     * Sends the item to the client as an InventoryAddItem packet: tag, name and count.
+     */
+    private void sendInventoryItem(String tagName, InventoryItem item) {
+        general.StartFunctionPacket("inventory", "InventoryAddItem");
+        general.PrepareArg((short)1, tagName );
+        general.PrepareArg((short)1, item.name );
+        general.PrepareArg((short)2, Integer.toString(item.number));
+        
+        relaySend(general.EndFunctionPacket());
     }
     
     private DisconnectedTimeout getDCT() {
