@@ -162,19 +162,14 @@ public class Zone implements ManagedObject, Serializable, ChannelListener
     }
   
   /**
-   * Players already here are shown the object before it is stored. A duplicate returns false and
-   * sends nothing.
+   * Only stores the object, as addPlayer does: moveObjectHere has already shown it. A duplicate
+   * returns false.
    */
   protected boolean addObject(ZonedObject zo)
     {
     ManagedReference<ZonedObject> ref = AppContext.getDataManager().createReference(zo);
     if(!zoneObjects.contains(ref))
-      {
-      for(ManagedReference<ZonedPlayer> playerRef : zonePlayers)
-        zoneSend(playerRef.get().getSession(), zo.onZoneJoin(playerRef.get()));
-      
       return zoneObjects.add(ref);
-      }
     return false;
     }
 

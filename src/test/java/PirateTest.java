@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import host.Host;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 import org.junit.Test;
@@ -18,7 +19,9 @@ public class PirateTest extends ServerHarness {
         Host.Session ann = login("ann");
         PlanetManager manager = planets();
         host.advance(10000);
-        String[] attack = got(ann, "PI").get(0).substring(2).split(SEP);
+        String shown = got(ann, "PI").get(0);
+        assertEquals(1, Collections.frequency(ann.received, shown));
+        String[] attack = shown.substring(2).split(SEP);
         String target = attack[0];
         Planet planet = manager.getPlanet(target);
         assertTrue(planet.isUnderAttack());

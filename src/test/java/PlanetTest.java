@@ -18,7 +18,7 @@ public class PlanetTest extends ServerHarness {
         host.advance(5000);
         assertEquals(6, manager.getNumPlanets());
         assertNotNull(manager.getPlanet("Spawn #5"));
-        assertTrue(planetsShown(ann).containsKey("Spawn #5"));
+        assertEquals(1, got(ann, "CPSpawn #5" + SEP).size());
         assertTrue(parent.getPopulation() < 1000);
 
         Planet spawn = manager.getPlanet("Spawn #0");
