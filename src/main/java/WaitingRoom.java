@@ -18,8 +18,6 @@ public class WaitingRoom implements ManagedObject, Serializable {
 
     private final ArrayList<ManagedReference<DSPlayer>> seats = new ArrayList<ManagedReference<DSPlayer>>();
 
-    private ManagedReference<Minigame> gameRef = null;
-
     public WaitingRoom(String gameType, WaitingRoomCluster cluster) {
         this.gameType = gameType;
         clusterRef = AppContext.getDataManager().createReference(cluster);
@@ -35,7 +33,6 @@ public class WaitingRoom implements ManagedObject, Serializable {
      * Each seated player joins the game, which then starts.
      */
     public void setGame(Minigame game) {
-        gameRef = AppContext.getDataManager().createReference(game);
         for (ManagedReference<DSPlayer> seat : seats)
             game.addPlayer(seat.get());
         game.startGame();
