@@ -2,6 +2,7 @@ import com.sun.sgs.app.AppContext;
 import com.sun.sgs.app.DataManager;
 import com.sun.sgs.app.ManagedObject;
 import com.sun.sgs.app.ManagedReference;
+import com.sun.sgs.app.NameNotBoundException;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -28,15 +29,14 @@ public class InventoryManager implements ManagedObject, Serializable {
 	private int totalTags = 0;
 	private String ownerName = "";
 		
-	//Returns the bound InventoryManager once initialized, otherwise creates a new one
+	//Returns the owner's bound InventoryManager, otherwise creates a new one
 	public static InventoryManager getInventoryManager(String ownerName) {
-		// After the first construction the owner name is ignored and the object bound under
-		// BINDING is returned. An instance made on the else branch is not bound here, so the
-		// caller must bind it.
-		if (initialized) {
-			return (InventoryManager) AppContext.getDataManager().getBinding(BINDING);
+		// Each owner's manager is bound under BIND_PREFIX + ownerName. An instance made on the
+		// catch branch is not bound here, so the caller must bind it.
+		try {
+			return (InventoryManager) AppContext.getDataManager().getBinding(BIND_PREFIX + ownerName);
 		}
-		else {
+		catch (NameNotBoundException e) {
 			InventoryManager temp = new InventoryManager(ownerName);
 			return temp;
 		}
@@ -46,8 +46,8 @@ public class InventoryManager implements ManagedObject, Serializable {
 	public InventoryManager(String ownerName) {
 		
 		
-		// Every inventory gets its own tables; initialized is static and only tells
-		// getInventoryManager that one has been built.
+		// Every inventory gets its own tables; initialized is static and only records that one
+		// has been built.
 		TagTable = new HashMap<String, ArrayList<String>>();
 		ItemTable = new HashMap<String, ManagedReference<InventoryItem>>();
 		
@@ -113,8 +113,9 @@ public class InventoryManager implements ManagedObject, Serializable {
 		
 			//creates a new item
 			DataManager dataMgr = AppContext.getDataManager();
-			// This always builds a new item. An existing entry under the same name is replaced,
-			// not topped up as in AddItem.
+			// This always builds a new item. An existing item under the same name is deleted
+			// first, leaving its old tag, not topped up as in AddItem.
+			DeleteItem(itemName);
 			InventoryItem newItem = new InventoryItem(itemName, addedQuantity, tagName);
 			ItemTable.put(itemName, dataMgr.createReference(newItem));
 			
@@ -139,9 +140,11 @@ public class InventoryManager implements ManagedObject, Serializable {
 			if (!TagTable.containsKey(tagName)) {
 				return false;
 			}else {
-				//delete item in item table and in its tag list
+				//delete item in item table and in its tag list, then its binding and the item itself
 				ItemTable.remove(itemName);
 				TagTable.get(tagName).remove(itemName);
+				AppContext.getDataManager().removeBinding(InventoryItem.INVENTORYITEM_BIND_PREFIX + itemName);
+				AppContext.getDataManager().removeObject(newItem);
 				return true;
 			}
 		}

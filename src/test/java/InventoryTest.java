@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import com.sun.sgs.app.AppContext;
 
 import host.Host;
 
@@ -33,8 +37,10 @@ public class InventoryTest extends ServerHarness {
         host.send("bob", "ANGbox");
         host.send("bob", "ANI3bag:gem:");
         host.send("bob", "MVI:gem;bag@box");
+        host.send("bob", "ANI3bag:orb:");
+        host.send("bob", "ANI3box:orb:");
         Host.Session bob = relogin("bob");
-        assertEquals(new HashSet<String>(Arrays.asList(group("All"), group("bag"), group("box"), item("box", "gem", 1))),
+        assertEquals(new HashSet<String>(Arrays.asList(group("All"), group("bag"), group("box"), item("box", "gem", 1), item("box", "orb", 1))),
                 new HashSet<String>(got(bob, "FNC")));
 
         host.send("bob", "GET3box:gem:");
@@ -46,7 +52,7 @@ public class InventoryTest extends ServerHarness {
         assertEquals(item("All", "gem", 1), last(bob));
 
         bob = relogin("bob");
-        assertEquals(new HashSet<String>(Arrays.asList(group("All"), group("bag"), item("All", "gem", 1))),
+        assertEquals(new HashSet<String>(Arrays.asList(group("All"), group("bag"), item("All", "gem", 1), item("All", "orb", 1))),
                 new HashSet<String>(got(bob, "FNC")));
     }
 
@@ -82,5 +88,10 @@ public class InventoryTest extends ServerHarness {
         assertFalse(inventory.ItemSetTag("map", "nowhere"));
         assertFalse(inventory.ItemSetTag("potion", "All"));
         assertEquals("All", inventory.GetItem("map").belongTo);
+
+        InventoryManager zed = InventoryManager.getInventoryManager("zed");
+        AppContext.getDataManager().setBinding(InventoryManager.BIND_PREFIX + "zed", zed);
+        assertSame(zed, InventoryManager.getInventoryManager("zed"));
+        assertNotSame(zed, InventoryManager.getInventoryManager("amy"));
     }
 }
