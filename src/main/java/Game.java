@@ -48,7 +48,7 @@ public class Game extends Minigame implements ChannelListener {
             if ( cmd.charAt(0) == 'E' && cmd.charAt(1) == 'R' )
             {
                 String out_cmd = "XMG"+getGameType();
-                channel.send(sender,encodeString(out_cmd));
+                sender.send(encodeString(out_cmd));
             }
         }
         
@@ -63,6 +63,7 @@ public class Game extends Minigame implements ChannelListener {
     public void endGame() {
         super.endGame();
         channelRef.get().leaveAll();
+        AppContext.getDataManager().removeObject(channelRef.get());
     }
     
     @Override
@@ -78,6 +79,7 @@ public class Game extends Minigame implements ChannelListener {
     @Override
     public void removePlayer(DSPlayer player) {
         ManagedReference<DSPlayer> ref = AppContext.getDataManager().createReference(player);
+        channelRef.get().leave(player.getSession());
         if (gamePlayers.contains(ref))
             gamePlayers.remove(ref);
     }

@@ -107,7 +107,7 @@ public class PocketfulStar extends Minigame implements ChannelListener {
 	}
 
 	/**
-	 * End the game: empties the channel; its cluster then removes the game
+	 * End the game: empties and removes the channel; its cluster then removes the game
 	 */
         @Override
 	public void endGame() {
@@ -116,6 +116,7 @@ public class PocketfulStar extends Minigame implements ChannelListener {
             
             // Every session leaves the channel; the cluster removes this game a second later.
             channelRef.get().leaveAll();                               //Reset channel
+            AppContext.getDataManager().removeObject(channelRef.get());  //Remove the channel
 
 	}
 
@@ -142,9 +143,9 @@ public class PocketfulStar extends Minigame implements ChannelListener {
 	 */
 	@Override
 	public void removePlayer(DSPlayer player) {
-		// Only the list entry is dropped. Channel membership is cleared only by endGame's
-		// leaveAll.
+		// The session leaves the channel, and the list entry is dropped.
 		ManagedReference<DSPlayer> ref=AppContext.getDataManager().createReference(player);
+		channelRef.get().leave(player.getSession());
 		if(!gamePlayers.contains(ref))
 			return;
 		gamePlayers.remove(ref);

@@ -83,9 +83,10 @@ public class StarCollector extends Minigame implements ChannelListener {
                     // exit; any other non-C message is ignored.
                     if(cmd.length() > 2 && cmd.charAt(0)=='E' && cmd.charAt(1)=='R')
                     {
-                        // The third character is echoed back, so "ERx" becomes "XMGx".
+                        // The third character is echoed back to the sender alone, so "ERx" becomes
+                        // "XMGx".
                         String out_cmd = "XMG" + cmd.charAt(2);
-                        channel.send(sender, encodeString(out_cmd));
+                        sender.send(encodeString(out_cmd));
                     }
                 }
 	}
@@ -99,7 +100,7 @@ public class StarCollector extends Minigame implements ChannelListener {
 	}
 
 	/**
-	 * End the game: empties the channel; its cluster then removes the game
+	 * End the game: empties and removes the channel; its cluster then removes the game
 	 */
         @Override
 	public void endGame() 
@@ -107,6 +108,7 @@ public class StarCollector extends Minigame implements ChannelListener {
             super.endGame();
             // Every session leaves the channel; the cluster removes this game a second later.
             channelRef.get().leaveAll();                               //Reset channel
+            AppContext.getDataManager().removeObject(channelRef.get());  //Remove the channel
 	}
 
 	/**
@@ -132,9 +134,9 @@ public class StarCollector extends Minigame implements ChannelListener {
 	 */
 	@Override
 	public void removePlayer(DSPlayer player) {
-		// Only the list entry is dropped. Channel membership is cleared only by endGame's
-		// leaveAll.
+		// The session leaves the channel, and the list entry is dropped.
 		ManagedReference<DSPlayer> ref=AppContext.getDataManager().createReference(player);
+		channelRef.get().leave(player.getSession());
 		if(!gamePlayers.contains(ref))
 			return;
 		gamePlayers.remove(ref);

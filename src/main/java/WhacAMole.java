@@ -61,10 +61,9 @@ public class WhacAMole extends Minigame implements ChannelListener{
       	// other one-letter commands pass through.
       	if(cmd.charAt(0) == 'E' && cmd.charAt(1) == 'R')  // 'ER' Means Exit Room!!
           {
-          // The reply to exit-room is "XMG" followed by the game type, sent to the sender on the
-          // game channel.
+          // The reply to exit-room is "XMG" followed by the game type, sent to the sender alone.
           String out_cmd = "XM"+"G"+getGameType();
-          channel.send(sender, encodeString(out_cmd));
+          sender.send(encodeString(out_cmd));
           }
       	}
       }
@@ -75,8 +74,8 @@ public class WhacAMole extends Minigame implements ChannelListener{
 		  }
 		
 		/**
-		 * Sessions leave the channel before this object is removed, because the channel reference
-		 * is read from this object's own state.
+		 * Sessions leave the channel, and the channel is removed, before this object is removed,
+		 * because the channel reference is read from this object's own state.
 		 */
 		@Override
 		public void endGame()
@@ -85,6 +84,8 @@ public class WhacAMole extends Minigame implements ChannelListener{
 		  super.endGame();
       // remove all sessions from the game channel
       ((Channel)channelRef.get()).leaveAll();
+      // remove the game channel from the data store
+      AppContext.getDataManager().removeObject(channelRef.get());
 		  }
 
 		@Override
@@ -104,14 +105,15 @@ public class WhacAMole extends Minigame implements ChannelListener{
 		  }
 
 		/**
-		 * Only the list is updated; the session stays on the game channel until endGame calls
-		 * leaveAll.
+		 * The session leaves the game channel, and the player leaves the list.
 		 */
 		@Override
 		public void removePlayer(DSPlayer player)
 		  {
       // get the player reference
       ManagedReference<DSPlayer> ref = AppContext.getDataManager().createReference(player);
+      // the session leaves the game channel
+      ((Channel)channelRef.get()).leave(player.getSession());
       // remove the player from the gamePlayers list
       if(gamePlayers.contains(ref))
         gamePlayers.remove(ref);

@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.sun.sgs.app.AppContext;
+import com.sun.sgs.app.ObjectNotFoundException;
 
 import host.Host;
 
@@ -47,17 +51,25 @@ public class MinigameTest extends ServerHarness {
     public void chatAndExitInEachGame() {
         Map<Integer, String> planets = planetOfEachType(false);
         Host.Session bob = login("bob");
+        Host.Session amy = login("amy");
         String[] exits = {"XMGFootRace", "XMGx", "XMGPocketfulStar", "XMGWhacAMole"};
         for (int type = 0; type < 4; type++) {
             enterGame("bob", planets.get(type));
             String channel = "Game Channel" + (type + 1);
+            Minigame game = (Minigame) bob.channel(channel).listener;
+            game.addPlayer(player("amy"));
             bob.received.clear();
+            amy.received.clear();
             host.send("bob", channel, "Chi");
             host.send("bob", channel, "ERx");
-            if (type == 2)
-                assertEquals(Arrays.asList(exits[type]), bob.received);
-            else
-                assertEquals(Arrays.asList(channel + ": C" + (char)3 + "bobhi", channel + ": " + exits[type]), bob.received);
+            List<String> chat = type == 2 ? Arrays.<String>asList() : Arrays.asList(channel + ": C" + (char)3 + "bobhi");
+            assertEquals(chat, amy.received);
+            List<String> toBob = new ArrayList<String>(chat);
+            toBob.add(exits[type]);
+            assertEquals(toBob, bob.received);
+
+            game.removePlayer(player("amy"));
+            assertNull(amy.channel(channel));
         }
     }
 
@@ -78,9 +90,11 @@ public class MinigameTest extends ServerHarness {
         PlanetManager manager = planets();
         Map<Integer, String> planets = planetOfEachType(true);
         List<Minigame> games = new ArrayList<Minigame>();
+        List<Host.Chan> channels = new ArrayList<Host.Chan>();
         for (int type = 0; type < 4; type++) {
             enterGame("dan", planets.get(type));
-            games.add((Minigame) dan.channel("Game Channel" + (type + 1)).listener);
+            channels.add(dan.channel("Game Channel" + (type + 1)));
+            games.add((Minigame) channels.get(type).listener);
             pirates().attackPlanet(planets.get(type));
         }
         host.advance(60000);
@@ -93,6 +107,12 @@ public class MinigameTest extends ServerHarness {
             game.endGame();
         for (int type = 0; type < 4; type++)
             assertNull(dan.channel("Game Channel" + (type + 1)));
+        for (Host.Chan channel : channels)
+            try {
+                AppContext.getDataManager().createReference(channel).get();
+                fail(channel.name + " stays in the data store");
+            } catch (ObjectNotFoundException expected) {
+            }
         host.advance(2000);
         for (String planet : planets.values())
             assertNull(manager.getPlanet(planet));
