@@ -56,7 +56,7 @@ public class DSWorld extends Zone implements Serializable, ManagedObject, Channe
     public void receivedMessage(Channel channel, ClientSession sender, ByteBuffer message) {
         DataManager dataManager = AppContext.getDataManager();
         String cmd = decodeString(message);
-        String ThreeChar = cmd.substring(0,3);
+        String ThreeChar = cmd.substring(0, Math.min(3, cmd.length()));
         System.out.printf("--->>> Cmd: [%s]\n", cmd);
         if ( cmd.substring(0,2).compareTo("CT") == 0 )
         {

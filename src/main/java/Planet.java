@@ -231,7 +231,7 @@ public class Planet implements ZonedObject, Serializable, Task
         DataManager dataManager = AppContext.getDataManager();
 
         // The child is fully built, including its growth task and game clusters, before the
-        // location check below.
+        // location check below; without a legal spawn they are all dropped again.
         Planet p = new Planet(name, management);
         Point temp = getSpawnLocation();
         
@@ -239,12 +239,16 @@ public class Planet implements ZonedObject, Serializable, Task
         {
             // Stops run from asking for more spawns until checkForDisconnection clears the flag.
             spaceLocked = true;
+            p.handle.cancel();
+            dataManager.removeObject(p.getMGC(p.gametype));
+            dataManager.removeObject(p.getWRC(p.gametype));
+            dataManager.removeObject(p);
             logger.log(Level.INFO, "Planet failed to find legal spawn");
             return null;
         }
         // Replaces the origin point the child's constructor created with the chosen spawn.
         p.gridPoint = AppContext.getDataManager().createReference(temp);
-        logger.log(Level.INFO, "Planet Grid X: " + Integer.toString(gridPoint.get().x) + ", Y: " + Integer.toString(gridPoint.get().y));
+        logger.log(Level.INFO, "Planet Grid X: " + Integer.toString(temp.x) + ", Y: " + Integer.toString(temp.y));
         
         //Decode grid position to x,y world position
         p.x = (temp.x + temp.y/Planet.GRID_REPEAT) * Planet.GRID_SIZE;

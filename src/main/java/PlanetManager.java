@@ -133,8 +133,9 @@ public class PlanetManager implements ManagedObject, Serializable
      */
     public String spawnPlanet(String spawner, String name)
     {
-        // Returns null if the parent name is unknown or the parent finds no legal spawn.
-        if(planets.containsKey(spawner))
+        // Returns null if the parent name is unknown, the name is taken, or the parent finds no
+        // legal spawn.
+        if(planets.containsKey(spawner) && !planets.containsKey(name))
         {
             logger.log(Level.INFO, "Spawning planet '" + name
                     + "' from planet '" + spawner + "'");

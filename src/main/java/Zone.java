@@ -344,13 +344,13 @@ public class Zone implements ManagedObject, Serializable, ChannelListener
     return zoneObjects.contains(AppContext.getDataManager().createReference(zo));
     }
   
-  public boolean isObjectVisibleFromZone(ZonedPlayer zo)
+  public boolean isObjectVisibleFromZone(ZonedObject zo)
     {
     if(isObjectInZone(zo))
       return true;
     
     for(ManagedReference<Zone> zone : visibleZones)
-      if(zone.get().isPlayerInZone(zo))
+      if(zone.get().isObjectInZone(zo))
         return true;
     
     return false;

@@ -23,6 +23,8 @@ public class ZoneManager implements ManagedObject, Serializable
    */
   private static boolean initialized = false;
   private HashMap<String, ManagedReference<Zone>> zoneMap;
+  /** The next zone's ID; an ID is never given twice. */
+  private int nextZoneID = 0;
   
   /** Constructs a new ZoneManager and register it in the DataStore */
   ZoneManager()
@@ -53,8 +55,7 @@ public class ZoneManager implements ManagedObject, Serializable
       return false;
       }
     
-    // The ID is the number of zones held at that moment: 0, 1 and 2 for the first three. After
-    // removeZone the count drops, so the next ID follows the smaller count.
+    // IDs count up from 0: 0, 1 and 2 for the first three. A removed zone's ID is not given again.
     new_zone.setZoneID(generateZoneID());
     zoneMap.put(new_zone.getZoneName(), AppContext.getDataManager().createReference(new_zone));
     logger.log(Level.INFO, "Zone '" + new_zone.getZoneName() + "' added to ZoneManager");
@@ -222,9 +223,7 @@ public class ZoneManager implements ManagedObject, Serializable
 
   private int generateZoneID()
     {
-    if(zoneMap.isEmpty())
-      return 0;
-    return zoneMap.size(); 
+    return nextZoneID++;
     }
       
   /**

@@ -4,6 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import host.Host;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
 import org.junit.Test;
 
 /** Job 12: planets grow every 5 s, spawn a child past 1000, and grow slowly once space-locked. */
@@ -26,7 +33,28 @@ public class PlanetTest extends ServerHarness {
         assertTrue(spawn.isSpaceLocked());
         spawn.handleMinigameResult(100);
         int before = spawn.getPopulation();
+        List<String> orphansGrown = new ArrayList<String>();
+        Logger log = Logger.getLogger(Planet.class.getName());
+        log.setLevel(Level.INFO);
+        log.setUseParentHandlers(false);
+        log.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                String grown = record.getMessage().replaceFirst("^Population of planet (.*) is now: -?\\d+$", "$1");
+                if (!grown.equals(record.getMessage()) && manager.getPlanet(grown) == null)
+                    orphansGrown.add(grown);
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
         host.advance(15000);
         assertTrue(spawn.getPopulation() - before <= 6);
+        assertEquals(new ArrayList<String>(), orphansGrown);
     }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +49,15 @@ public class ZoneTest extends ServerHarness {
         assertEquals(9, cy.received.size());
 
         assertNotNull(zones.removeZone("Gate"));
-        assertTrue(zones.addZone(new Zone("Gate")));
+        Zone gate = new Zone("Gate");
+        assertTrue(zones.addZone(gate));
+        zones.removeZone("Hall");
+        zones.newZone("Dock");
+        assertNotEquals(gate.getZoneID(), zones.getZone("Dock").getZoneID());
+
+        Planet planet = planets().getPlanet("Spawn #0");
+        zones.showZones("Gate", "Dock");
+        zones.addObjectToZone("Dock", planet);
+        assertTrue(gate.isObjectVisibleFromZone(planet));
     }
 }
