@@ -19,7 +19,6 @@ public class InventoryManager implements ManagedObject, Serializable {
 		    Logger.getLogger(InventoryManager.class.getName());
 	public static String BINDING = "InventoryManager.";
 	protected static final String BIND_PREFIX = "InventoryManager.";
-	private static boolean initialized = false;
 	public final int MAX_CAPACITY = 400;
 	
 	private HashMap<String, ArrayList<String>> TagTable = new HashMap<String, ArrayList<String>>();
@@ -46,8 +45,7 @@ public class InventoryManager implements ManagedObject, Serializable {
 	public InventoryManager(String ownerName) {
 		
 		
-		// Every inventory gets its own tables; initialized is static and only records that one
-		// has been built.
+		// Every inventory gets its own tables.
 		TagTable = new HashMap<String, ArrayList<String>>();
 		ItemTable = new HashMap<String, ManagedReference<InventoryItem>>();
 		
@@ -55,9 +53,6 @@ public class InventoryManager implements ManagedObject, Serializable {
 		// Every item made by AddItem is filed under "All", and DeleteTag moves items here, so
 		// these methods depend on this list being present.
 		TagTable.put("All", tempList);
-		
-		//tables created, mark initialized as true
-		initialized = true;
 		
 		
 	}
