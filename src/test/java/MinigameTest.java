@@ -89,12 +89,10 @@ public class MinigameTest extends ServerHarness {
         Host.Session dan = login("dan");
         PlanetManager manager = planets();
         Map<Integer, String> planets = planetOfEachType(true);
-        List<Minigame> games = new ArrayList<Minigame>();
         List<Host.Chan> channels = new ArrayList<Host.Chan>();
         for (int type = 0; type < 4; type++) {
             enterGame("dan", planets.get(type));
             channels.add(dan.channel("Game Channel" + (type + 1)));
-            games.add((Minigame) channels.get(type).listener);
             pirates().attackPlanet(planets.get(type));
         }
         host.advance(60000);
@@ -103,8 +101,8 @@ public class MinigameTest extends ServerHarness {
             assertNotNull(manager.getPlanet(planet));
         }
 
-        for (Minigame game : games)
-            game.endGame();
+        for (Host.Chan channel : channels)
+            ((Minigame) channel.listener).endGame();
         for (int type = 0; type < 4; type++)
             assertNull(dan.channel("Game Channel" + (type + 1)));
         for (Host.Chan channel : channels)
