@@ -85,7 +85,7 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
                 DataManager dataMgr = AppContext.getDataManager();
                 
                 String tagName = command.substring(3);
-                ((InventoryManager)invManager.get()).CreateTag(tagName);
+                invManager.get().CreateTag(tagName);
                 System.out.print("--->>> create an new group: " + tagName + ".\n");
                 
             }
@@ -97,7 +97,7 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
                 int tmp = 3+1+Integer.parseInt(Character.toString(command.charAt(3))) ;
                 String tagName = command.substring(4,tmp);
                 String itemName = command.substring(tmp+1,command.length()-1);
-                ((InventoryManager)invManager.get()).AddItemWithTag(itemName,1,tagName);
+                invManager.get().AddItemWithTag(itemName,1,tagName);
                 
             }
             else if ( command.substring(0,3).equals("GET") ) {  //Get Item
@@ -107,7 +107,7 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
                 int tmp = 3+1+Integer.parseInt(Character.toString(command.charAt(3))) ;
                 String tagName = command.substring(4,tmp);
                 String itemName = command.substring(tmp+1,command.length()-1);
-                InventoryItem item = ((InventoryManager)invManager.get()).GetItem(itemName);
+                InventoryItem item = invManager.get().GetItem(itemName);
                 sendInventoryItem(item.belongTo, item);
                 
             }
@@ -117,7 +117,7 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
                 
                 String tagName = command.substring(3);
                 try {
-                    ((InventoryManager)invManager.get()).DeleteTag(tagName);
+                    invManager.get().DeleteTag(tagName);
                 }catch (NameNotBoundException error) {
                     System.out.print("There is no such tag...");
                 }
@@ -130,7 +130,7 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
                 String[] tagSeperate = (command.substring(4)).split(";"),groupsSeperate;
                 groupsSeperate = tagSeperate[1].split("@");
                 for (int i=0;i<groupsSeperate.length;i++){
-                    ((InventoryManager)invManager.get()).ItemSetTag(tagSeperate[0], groupsSeperate[i]);
+                    invManager.get().ItemSetTag(tagSeperate[0], groupsSeperate[i]);
                 }
                 return;
             }
@@ -153,7 +153,7 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
         logVal.logout();
         
         try {
-            dct = AppContext.getDataManager().createReference(((DSWorld)worldRef.get()).removePlayer(this, graceful));
+            dct = AppContext.getDataManager().createReference(worldRef.get().removePlayer(this, graceful));
         }catch ( NullPointerException error) {
                 dct = null;
         }       
@@ -194,7 +194,7 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
     }
     
     public void enterWorld() {
-        ((DSWorld)worldRef.get()).addPlayerToWorld(this);
+        worldRef.get().addPlayerToWorld(this);
         inWorld = true;
     }
     
@@ -203,7 +203,7 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
     }
     
     public void enterGame() {
-        ((Planet)currentPlanetRef.get()).addPlayerToGame(this);
+        currentPlanetRef.get().addPlayerToGame(this);
     }
 
     public ByteBuffer[] onZoneJoin(ZonedObject zo) {
@@ -250,21 +250,21 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
             getSession().send(encodeString("START"));
             setWorldReference(getDCT().getWorld());
             
-            ((DSWorld)worldRef.get()).DisconnectedReconnect(this);
+            worldRef.get().DisconnectedReconnect(this);
         }
     }
     
     private void InventoryInitialize() {
         System.out.print("------>>> This is initialize of inventory\n");
-        Set<String> tagSet = ((InventoryManager)invManager.get()).GetAllTags();
+        Set<String> tagSet = invManager.get().GetAllTags();
         Iterator<String> tagsItr = tagSet.iterator();
         while ( tagsItr.hasNext() ) {
-            String tagName = tagsItr.next().toString();
+            String tagName = tagsItr.next();
             general.StartFunctionPacket("inventory", "InventoryAddGroup");
             general.PrepareArg((short)1, tagName);
             this.relaySend(general.EndFunctionPacket());
             
-            Set<ManagedReference<InventoryItem>> itemSet = ((InventoryManager)invManager.get()).GetAllItemsInTag(tagName);
+            Set<ManagedReference<InventoryItem>> itemSet = invManager.get().GetAllItemsInTag(tagName);
             Iterator<ManagedReference<InventoryItem>> itemItr = itemSet.iterator();
             while ( itemItr.hasNext() ) {
                 
@@ -293,7 +293,7 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
         }
 
         try {
-            return (DisconnectedTimeout) dct.get();
+            return dct.get();
         } catch (ObjectNotFoundException ex) {
             return null;
         }

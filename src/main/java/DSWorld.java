@@ -66,7 +66,7 @@ public class DSWorld extends Zone implements Serializable, ManagedObject, Channe
         {
             String planetName = cmd.substring(3);
             DSPlayer player = players.get(sender.getName()).get();
-            ((PlanetManager)planetManagerRef.get()).AddPlayerToPlanet(player, planetName);
+            planetManagerRef.get().AddPlayerToPlanet(player, planetName);
         }
         else if (ThreeChar.compareTo("EMG") == 0) // Enter Minigame
         {

@@ -59,7 +59,7 @@ public class PirateManager implements ManagedObject, Serializable, Task {
 		" / " + Integer.toString(pCount));
 		
 		if(ships < pCount) {
-			String[] targets = ((PlanetManager) planetManagerRef.get()).getPlanetNames();
+			String[] targets = planetManagerRef.get().getPlanetNames();
 			while(ships < pCount) {
 				// Random planets are drawn until the count is reached. A refused attack does not
 				// count, so another planet is drawn.

@@ -190,8 +190,8 @@ public class Planet implements ZonedObject, Serializable, Task
         name = planetName;
         managedBy = management;
         gridPoint = AppContext.getDataManager().createReference(new Point());   //Point(0,0)
-        ((Point) gridPoint.get()).x = (int) (x * 0.2962963f);
-        ((Point) gridPoint.get()).y = (int) (y * 0.2962963f);
+        gridPoint.get().x = (int) (x * 0.2962963f);
+        gridPoint.get().y = (int) (y * 0.2962963f);
         
         this.x = x;
         this.y = y;
@@ -288,9 +288,9 @@ public class Planet implements ZonedObject, Serializable, Task
             {
                 // Returns null when no legal spawn exists. In that case spawnNewPlanet has set
                 // spaceLocked, and later ticks take the penalty branch.
-                if((spawnedName = ((PlanetManager) managedBy.get()).spawnPlanet(name)) != null)
+                if((spawnedName = managedBy.get().spawnPlanet(name)) != null)
                 {
-                    ((PlanetManager) managedBy.get()).getPlanet(spawnedName).population = population / 2;
+                    managedBy.get().getPlanet(spawnedName).population = population / 2;
                     // The child is given half before the parent halves its own count; in the other
                     // order the child would get a quarter. With integer division, 1015 gives 507
                     // to each and drops 1.
@@ -411,7 +411,7 @@ public class Planet implements ZonedObject, Serializable, Task
         // point of attacker strength.
         underAttack = false;
         attackedBy = null;
-        ((PlanetManager) managedBy.get()).addPirateDeath();
+        managedBy.get().addPirateDeath();
         population += attackerStrength * 10;
     }
 
@@ -445,8 +445,8 @@ public class Planet implements ZonedObject, Serializable, Task
             // The growth task is cancelled first, so run cannot fire on a planet being removed.
             handle.cancel();
             //Add pirate's kill points
-            ((PlanetManager) managedBy.get()).addPirateKill();
-            ((PlanetManager) managedBy.get()).deletePlanet(name);
+            managedBy.get().addPirateKill();
+            managedBy.get().deletePlanet(name);
 
             ZoneManager.get().removeObjectFromZone("Galaxy 1", this);
 

@@ -83,7 +83,7 @@ public class WhacAMole extends Minigame implements ChannelListener{
       // reflect our status change back to the parent
 		  super.endGame();
       // remove all sessions from the game channel
-      ((Channel)channelRef.get()).leaveAll();
+      channelRef.get().leaveAll();
       // remove the game channel from the data store
       AppContext.getDataManager().removeObject(channelRef.get());
 		  }
@@ -94,7 +94,7 @@ public class WhacAMole extends Minigame implements ChannelListener{
       // get the player reference
 			ManagedReference<DSPlayer> ref = AppContext.getDataManager().createReference(player);
 			// join players into game channel
-	    Channel channel = (Channel)channelRef.get();
+	    Channel channel = channelRef.get();
 	    channel.join(player.getSession());
       // add player to the gamePlayers list
       System.out.printf("--->>> [Player:%s] enter [Game:%s]\n",player.getName(),getGameType());
@@ -113,7 +113,7 @@ public class WhacAMole extends Minigame implements ChannelListener{
       // get the player reference
       ManagedReference<DSPlayer> ref = AppContext.getDataManager().createReference(player);
       // the session leaves the game channel
-      ((Channel)channelRef.get()).leave(player.getSession());
+      channelRef.get().leave(player.getSession());
       // remove the player from the gamePlayers list
       if(gamePlayers.contains(ref))
         gamePlayers.remove(ref);

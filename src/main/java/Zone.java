@@ -189,7 +189,7 @@ public class Zone implements ManagedObject, Serializable, ChannelListener
     {
     DataManager dataManager = AppContext.getDataManager();
     
-    ((Channel)channelRef.get()).leave(player.getSession());
+    channelRef.get().leave(player.getSession());
     if(zonePlayers.contains(dataManager.createReference(player)))
       return zonePlayers.remove(dataManager.createReference(player));
     
@@ -240,7 +240,7 @@ public class Zone implements ManagedObject, Serializable, ChannelListener
   private boolean addPlayer(ZonedPlayer player)
     {
     ManagedReference<ZonedPlayer> ref = AppContext.getDataManager().createReference(player);
-    ((Channel)channelRef.get()).join(player.getSession());
+    channelRef.get().join(player.getSession());
     
     if(zonePlayers.contains(ref))
       return false;
