@@ -82,8 +82,6 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
             logger.log(Level.INFO, "received command: {0}", command.substring(0, 3));
             
             if ( command.substring(0,3).equals("ANG") ) {  //Create Tag
-                DataManager dataMgr = AppContext.getDataManager();
-                
                 String tagName = command.substring(3);
                 invManager.get().CreateTag(tagName);
                 System.out.print("--->>> create an new group: " + tagName + ".\n");
@@ -105,7 +103,6 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
                 dataMgr.markForUpdate(this);
                 
                 int tmp = 3+1+Integer.parseInt(Character.toString(command.charAt(3))) ;
-                String tagName = command.substring(4,tmp);
                 String itemName = command.substring(tmp+1,command.length()-1);
                 InventoryItem item = invManager.get().GetItem(itemName);
                 sendInventoryItem(item.belongTo, item);

@@ -78,16 +78,14 @@ public class DSWorld extends Zone implements Serializable, ManagedObject, Channe
         {
             DSPlayer player = (DSPlayer)dataManager.getBinding( (DSPlayer.PLAYER_BIND_PREFIX) + sender.getName() );
             player.h = Float.valueOf(cmd.substring(3));
-            String out_command = "H"+sender.getName() + Character.toString((char)1) + cmd.substring(3);
-            channel.send(sender,encodeString(out_command));
+            channel.send(sender,encodeString("H"+sender.getName() + Character.toString((char)1) + cmd.substring(3)));
         }
                 else if (ThreeChar.compareTo("POS") == 0) // set player's POS value
         {
             DSPlayer player = (DSPlayer)dataManager.getBinding( (DSPlayer.PLAYER_BIND_PREFIX) + sender.getName() );
             String[] breaks = cmd.split(Character.toString((char)1));
             player.x = Float.valueOf(breaks[1]); player.y = Float.valueOf(breaks[2]);
-            String out_command = "POS"+sender.getName() + cmd.substring(3);
-            channel.send(sender,encodeString(out_command));
+            channel.send(sender,encodeString("POS"+sender.getName() + cmd.substring(3)));
         }
     }
 

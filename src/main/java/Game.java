@@ -47,8 +47,7 @@ public class Game extends Minigame implements ChannelListener {
             System.out.printf("--->>> here to exit the game!\n");
             if ( cmd.charAt(0) == 'E' && cmd.charAt(1) == 'R' )
             {
-                String out_cmd = "XMG"+getGameType();
-                sender.send(encodeString(out_cmd));
+                sender.send(encodeString("XMG"+getGameType()));
             }
         }
         

@@ -36,8 +36,7 @@ public class InventoryManager implements ManagedObject, Serializable {
 			return (InventoryManager) AppContext.getDataManager().getBinding(BIND_PREFIX + ownerName);
 		}
 		catch (NameNotBoundException e) {
-			InventoryManager temp = new InventoryManager(ownerName);
-			return temp;
+			return new InventoryManager(ownerName);
 		}
 	}
 	
@@ -45,14 +44,9 @@ public class InventoryManager implements ManagedObject, Serializable {
 	public InventoryManager(String ownerName) {
 		
 		
-		// Every inventory gets its own tables.
-		TagTable = new HashMap<String, ArrayList<String>>();
-		ItemTable = new HashMap<String, ManagedReference<InventoryItem>>();
-		
-		ArrayList<String> tempList = new ArrayList<String>();
 		// Every item made by AddItem is filed under "All", and DeleteTag moves items here, so
 		// these methods depend on this list being present.
-		TagTable.put("All", tempList);
+		TagTable.put("All", new ArrayList<String>());
 		
 		
 	}

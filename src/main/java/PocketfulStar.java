@@ -87,9 +87,8 @@ public class PocketfulStar extends Minigame implements ChannelListener {
 		else if(cmd.startsWith("ER"))    //on exit
 		{
 			System.out.printf("--->>> here to exit the game!\n");
-                        String out_cmd = "XMG" + getGameType();
                         // The exit is acknowledged to the sender alone.
-                        sender.send(encodeString(out_cmd));
+                        sender.send(encodeString("XMG" + getGameType()));
 
 		}
                 

@@ -85,8 +85,7 @@ public class StarCollector extends Minigame implements ChannelListener {
                     {
                         // The third character is echoed back to the sender alone, so "ERx" becomes
                         // "XMGx".
-                        String out_cmd = "XMG" + cmd.charAt(2);
-                        sender.send(encodeString(out_cmd));
+                        sender.send(encodeString("XMG" + cmd.charAt(2)));
                     }
                 }
 	}

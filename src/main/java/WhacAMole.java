@@ -62,8 +62,7 @@ public class WhacAMole extends Minigame implements ChannelListener{
       	if(cmd.charAt(0) == 'E' && cmd.charAt(1) == 'R')  // 'ER' Means Exit Room!!
           {
           // The reply to exit-room is "XMG" followed by the game type, sent to the sender alone.
-          String out_cmd = "XM"+"G"+getGameType();
-          sender.send(encodeString(out_cmd));
+          sender.send(encodeString("XMG"+getGameType()));
           }
       	}
       }
