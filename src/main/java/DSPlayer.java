@@ -92,9 +92,9 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
                 dataMgr.markForUpdate(this);
                 
                 // the digit after the command gives the tag name length
-                int tmp = 3+1+Integer.parseInt(Character.toString(command.charAt(3))) ;
-                String tagName = command.substring(4,tmp);
-                String itemName = command.substring(tmp+1,command.length()-1);
+                int tagEnd = 3+1+Integer.parseInt(Character.toString(command.charAt(3))) ;
+                String tagName = command.substring(4,tagEnd);
+                String itemName = command.substring(tagEnd+1,command.length()-1);
                 invManager.get().AddItemWithTag(itemName,1,tagName);
                 
             }
@@ -102,8 +102,8 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
                 DataManager dataMgr = AppContext.getDataManager();
                 dataMgr.markForUpdate(this);
                 
-                int tmp = 3+1+Integer.parseInt(Character.toString(command.charAt(3))) ;
-                String itemName = command.substring(tmp+1,command.length()-1);
+                int tagEnd = 3+1+Integer.parseInt(Character.toString(command.charAt(3))) ;
+                String itemName = command.substring(tagEnd+1,command.length()-1);
                 InventoryItem item = invManager.get().GetItem(itemName);
                 sendInventoryItem(item.belongTo, item);
                 
@@ -124,10 +124,10 @@ public class DSPlayer implements ClientSessionListener, Serializable, ZonedPlaye
                 DataManager dataMgr = AppContext.getDataManager();
                 dataMgr.markForUpdate(this);
                 
-                String[] tagSeperate = (command.substring(4)).split(";"),groupsSeperate;
-                groupsSeperate = tagSeperate[1].split("@");
-                for (int i=0;i<groupsSeperate.length;i++){
-                    invManager.get().ItemSetTag(tagSeperate[0], groupsSeperate[i]);
+                String[] itemAndTags = (command.substring(4)).split(";"),tagNames;
+                tagNames = itemAndTags[1].split("@");
+                for (int i=0;i<tagNames.length;i++){
+                    invManager.get().ItemSetTag(itemAndTags[0], tagNames[i]);
                 }
                 return;
             }

@@ -37,11 +37,11 @@ public class DSWorld extends Zone implements Serializable, ManagedObject, Channe
      */
     DSWorld(String name) {
         super(name);
-        DataManager d = AppContext.getDataManager();
-        d.markForUpdate(this);
+        DataManager dataManager = AppContext.getDataManager();
+        dataManager.markForUpdate(this);
         PlanetManager planetManager = new PlanetManager();
-        planetManagerRef = d.createReference(planetManager);
-        pirateManagerRef = d.createReference(new PirateManager(planetManagerRef));
+        planetManagerRef = dataManager.createReference(planetManager);
+        pirateManagerRef = dataManager.createReference(new PirateManager(planetManagerRef));
         planetManager.addPlanet("Spawn #0");
         planetManager.spawnPlanet();
         planetManager.spawnPlanet();

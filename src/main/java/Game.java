@@ -31,8 +31,8 @@ public class Game extends Minigame implements ChannelListener {
         DataManager dataManager = AppContext.getDataManager();
         dataManager.markForUpdate(this);
         ChannelManager channelMgr = AppContext.getChannelManager();
-        Channel c1 = channelMgr.createChannel("Game Channel1", this, Delivery.RELIABLE);
-        channelRef = dataManager.createReference(c1); 
+        Channel channel = channelMgr.createChannel("Game Channel1", this, Delivery.RELIABLE);
+        channelRef = dataManager.createReference(channel); 
     }
 
     @Override

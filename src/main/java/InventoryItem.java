@@ -43,8 +43,8 @@ public class InventoryItem implements ManagedObject, Serializable {
         return number += increase_number;
     }
     
-    public void SetTotal(int t) {
-        number = t;
+    public void SetTotal(int total) {
+        number = total;
         return;
     }
     

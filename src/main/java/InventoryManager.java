@@ -122,8 +122,8 @@ public class InventoryManager implements ManagedObject, Serializable {
 		if (!ItemTable.containsKey(itemName)) {
 			return false;
 		}else {
-			InventoryItem newItem = ItemTable.get(itemName).get();
-			String tagName = newItem.belongTo;
+			InventoryItem item = ItemTable.get(itemName).get();
+			String tagName = item.belongTo;
 			// If the item's tag is no longer in the table, nothing is removed and the item stays
 			// in ItemTable.
 			if (!TagTable.containsKey(tagName)) {
@@ -133,7 +133,7 @@ public class InventoryManager implements ManagedObject, Serializable {
 				ItemTable.remove(itemName);
 				TagTable.get(tagName).remove(itemName);
 				AppContext.getDataManager().removeBinding(InventoryItem.INVENTORYITEM_BIND_PREFIX + itemName);
-				AppContext.getDataManager().removeObject(newItem);
+				AppContext.getDataManager().removeObject(item);
 				return true;
 			}
 		}
@@ -150,13 +150,13 @@ public class InventoryManager implements ManagedObject, Serializable {
 	//sets the quantity of a specific item
 	public boolean SetItemTotal(String itemName, int total) {
 		//check existing item
-		boolean flag = ItemTable.containsKey(itemName);
+		boolean found = ItemTable.containsKey(itemName);
 		
-		if (flag) {
+		if (found) {
 			ItemTable.get(itemName).get().SetTotal(total);
 		}
 		//return false if item doesn't exist
-		return flag;
+		return found;
 	}
 		
 	//sets the tag name of an item
@@ -214,10 +214,10 @@ public class InventoryManager implements ManagedObject, Serializable {
 			
 			//move all items in a tag table to All table
 			for(int i = itemList.size() - 1; i >= 0; i--) {
-				InventoryItem tempItem = ItemTable.get(itemList.get(i)).get();
+				InventoryItem item = ItemTable.get(itemList.get(i)).get();
 			
 				//set tag of item to All
-				tempItem.SetTag("All");
+				item.SetTag("All");
 				//add item to All tag
 				TagTable.get("All").add(itemList.get(i));
 			}

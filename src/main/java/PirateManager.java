@@ -54,13 +54,13 @@ public class PirateManager implements ManagedObject, Serializable, Task {
 		
 		// The target is one pirate per four planets, rounded down. For example, 10 planets gives 2
 		// and 3 planets gives 0.
-		int pCount = (pm.getNumPlanets() / 4);
+		int shipTarget = (pm.getNumPlanets() / 4);
 		logger.log(Level.INFO, "Current pirate ship / planet ratio: " + Integer.toString(ships) +
-		" / " + Integer.toString(pCount));
+		" / " + Integer.toString(shipTarget));
 		
-		if(ships < pCount) {
+		if(ships < shipTarget) {
 			String[] targets = planetManagerRef.get().getPlanetNames();
-			while(ships < pCount) {
+			while(ships < shipTarget) {
 				// Random planets are drawn until the count is reached. A refused attack does not
 				// count, so another planet is drawn.
 				if(attackPlanet(targets[r.nextInt(targets.length)])) {

@@ -233,9 +233,9 @@ public class Planet implements ZonedObject, Serializable, Task
         // The child is fully built, including its growth task and game clusters, before the
         // location check below; without a legal spawn they are all dropped again.
         Planet p = new Planet(name, management);
-        Point temp = getSpawnLocation();
+        Point spawnPoint = getSpawnLocation();
         
-        if(temp == null)    //No legal spawns
+        if(spawnPoint == null)    //No legal spawns
         {
             // Stops run from asking for more spawns until checkForDisconnection clears the flag.
             spaceLocked = true;
@@ -247,14 +247,14 @@ public class Planet implements ZonedObject, Serializable, Task
             return null;
         }
         // Replaces the origin point the child's constructor created with the chosen spawn.
-        p.gridPoint = AppContext.getDataManager().createReference(temp);
-        logger.log(Level.INFO, "Planet Grid X: " + Integer.toString(temp.x) + ", Y: " + Integer.toString(temp.y));
+        p.gridPoint = AppContext.getDataManager().createReference(spawnPoint);
+        logger.log(Level.INFO, "Planet Grid X: " + Integer.toString(spawnPoint.x) + ", Y: " + Integer.toString(spawnPoint.y));
         
         //Decode grid position to x,y world position
-        p.x = (temp.x + temp.y/Planet.GRID_REPEAT) * Planet.GRID_SIZE;
+        p.x = (spawnPoint.x + spawnPoint.y/Planet.GRID_REPEAT) * Planet.GRID_SIZE;
         // Each axis is skewed by an eighth of the other. Grid (5, 2) gives x = (5 + 2/8) * 3 =
         // 15.75 and y = (2 + 5/8) * 3 = 7.875.
-        p.y = (temp.y + temp.x/Planet.GRID_REPEAT) * Planet.GRID_SIZE;
+        p.y = (spawnPoint.y + spawnPoint.x/Planet.GRID_REPEAT) * Planet.GRID_SIZE;
         
         // Links are added on both sides, so each planet's checkSpawns also keeps clear of the
         // other.

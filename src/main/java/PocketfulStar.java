@@ -43,9 +43,9 @@ public class PocketfulStar extends Minigame implements ChannelListener {
 		dataManager.markForUpdate(this);
 		ChannelManager channelMgr = AppContext.getChannelManager();
 		
-		Channel c1 = channelMgr.createChannel("Game Channel3", this,Delivery.RELIABLE);
+		Channel channel = channelMgr.createChannel("Game Channel3", this,Delivery.RELIABLE);
 		
-		channelRef = dataManager.createReference(c1);
+		channelRef = dataManager.createReference(channel);
 		
 		// Gifts by level, from level 0 upward
 		giftTable.add("Stardust");

@@ -52,9 +52,9 @@ public class StarCollector extends Minigame implements ChannelListener {
 		ChannelManager channelMgr = AppContext.getChannelManager();
 		
 		// This game receives its own channel's messages through receivedMessage.
-		Channel c1 = channelMgr.createChannel("Game Channel2", this,Delivery.RELIABLE);
+		Channel channel = channelMgr.createChannel("Game Channel2", this,Delivery.RELIABLE);
 		
-		channelRef = dataManager.createReference(c1);
+		channelRef = dataManager.createReference(channel);
 		
 	}
 
