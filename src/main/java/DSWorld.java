@@ -124,7 +124,6 @@ public class DSWorld extends Zone implements Serializable, ManagedObject, Channe
     }
     
     protected void DisconnectedReconnect(DSPlayer player) {
-        return;
     }
     
     protected void finishRemovePlayer(DSPlayer player) {

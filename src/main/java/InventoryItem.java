@@ -45,12 +45,10 @@ public class InventoryItem implements ManagedObject, Serializable {
     
     public void SetTotal(int total) {
         number = total;
-        return;
     }
     
     public void SetTag(String tagName) {
         belongTo = tagName;
-        return;
     }
     
     public boolean Use() {

@@ -22,7 +22,6 @@ public class Minigame implements ManagedObject, Serializable {
     public Minigame(String name) {
     	// -1 marks "no ID yet" so that setGameID accepts its first value.
     	clusterRef = null;
-    	gameType = null;
     	gameID = -1;
     	
     	gameType = name;

@@ -30,7 +30,6 @@ public class MinigameCluster implements ManagedObject, Serializable, Task {
 	 */
 	public MinigameCluster(Planet p) {
 		gameMap = new HashMap<Integer, ManagedReference<Minigame>>();
-		planetRef = null;
 		planetRef = AppContext.getDataManager().createReference(p);
 		
 		toRemove = new ArrayList<Integer>();
@@ -62,7 +61,6 @@ public class MinigameCluster implements ManagedObject, Serializable, Task {
 	 * @return The number of minigames present in the cluster.
 	 */
 	protected int getNumMinigames() {
-		if(gameMap.size() == 0) return 0;
 		return gameMap.size();
 	}
 	
@@ -87,7 +85,7 @@ public class MinigameCluster implements ManagedObject, Serializable, Task {
 	 */
 	protected Minigame addMinigame(Minigame game) {
 		//advance to the next unused ID
-		while (gameMap.containsKey(++id % Integer.MAX_VALUE)) {};
+		while (gameMap.containsKey(++id % Integer.MAX_VALUE)) {}
 		// IDs start at 1. With an empty map, the first call moves id from 0 to 1 and stores the
 		// game under 1.
 		gameMap.put(id, AppContext.getDataManager().createReference(game));

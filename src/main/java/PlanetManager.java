@@ -92,7 +92,7 @@ public class PlanetManager implements ManagedObject, Serializable
         DataManager dataManager = AppContext.getDataManager();
 
         // Returns false if planet name already exists
-        if(!planets.isEmpty() && planets.containsKey(pName)){
+        if(planets.containsKey(pName)){
             // Duplicate names are rejected, and the existing planet is left as it is.
             return false;   
         }
