@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13's defence: won minigames weaken the attacking pirate, and its defeat pays the planet. */
+/** A planet's defence: won minigames weaken the attacking pirate, and its defeat pays the planet. */
 public class DefenceTest extends ServerHarness {
 
     @Test

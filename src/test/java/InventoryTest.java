@@ -13,7 +13,7 @@ import java.util.HashSet;
 
 import org.junit.Test;
 
-/** Jobs 9 and 11: the inventory commands, InventoryManager's rules, logging out and back in. */
+/** The inventory commands, InventoryManager's rules, logging out and back in. */
 public class InventoryTest extends ServerHarness {
 
     static String group(String tag) {

@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 1 to 5 and 10: start, login, a refused login, world chat, moving and turning, packets. */
+/** Start, login, a refused login, world chat, moving and turning, packets. */
 public class LoginTest extends ServerHarness {
 
     @Test

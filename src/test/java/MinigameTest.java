@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 6, 7, 8 and 14: entering a planet's minigame, the four games, gifts, ending a game. */
+/** Entering a planet's minigame, the four games, gifts, ending a game. */
 public class MinigameTest extends ServerHarness {
 
     /** A planet of each game type, spawning planets until every type stands; fresh ones only if asked. */

@@ -11,7 +11,7 @@ import java.util.HashSet;
 
 import org.junit.Test;
 
-/** Job 13: pirates attack every 10 s, drain a planet, and raze it once it is empty. */
+/** Pirates attack every 10 s, drain a planet, and raze it once it is empty. */
 public class PirateTest extends ServerHarness {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 
 import org.junit.Test;
 
-/** Job 12: planets grow every 5 s, spawn a child past 1000, and grow slowly once space-locked. */
+/** Planets grow every 5 s, spawn a child past 1000, and grow slowly once space-locked. */
 public class PlanetTest extends ServerHarness {
 
     @Test

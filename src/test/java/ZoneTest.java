@@ -9,7 +9,7 @@ import host.Host;
 
 import org.junit.Test;
 
-/** Job 15: ZoneManager's zones, their visibility, moves between them and reconnection. */
+/** ZoneManager's zones, their visibility, moves between them and reconnection. */
 public class ZoneTest extends ServerHarness {
 
     @Test
