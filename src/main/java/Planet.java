@@ -230,22 +230,17 @@ public class Planet implements ZonedObject, Serializable, Task
     {
         DataManager dataManager = AppContext.getDataManager();
 
-        // The child is fully built, including its growth task and game clusters, before the
-        // location check below; without a legal spawn they are all dropped again.
-        Planet p = new Planet(name, management);
         Point spawnPoint = getSpawnLocation();
         
         if(spawnPoint == null)    //No legal spawns
         {
             // Stops run from asking for more spawns until checkForDisconnection clears the flag.
             spaceLocked = true;
-            p.handle.cancel();
-            dataManager.removeObject(p.getMGC(p.gametype));
-            dataManager.removeObject(p.getWRC(p.gametype));
-            dataManager.removeObject(p);
             logger.log(Level.INFO, "Planet failed to find legal spawn");
             return null;
         }
+        // The child, with its growth task and game clusters, is built only for a legal spawn.
+        Planet p = new Planet(name, management);
         // Replaces the origin point the child's constructor created with the chosen spawn.
         p.gridPoint = AppContext.getDataManager().createReference(spawnPoint);
         logger.log(Level.INFO, "Planet Grid X: " + Integer.toString(spawnPoint.x) + ", Y: " + Integer.toString(spawnPoint.y));
